@@ -10,7 +10,7 @@ import ba.Logger;
 import da.ContainerIds;
 
 import fa.BitmapLoader;
-import fa.CameraFragment;
+import y9.CameraFragment;
 
 import ha.SessionConfiguration;
 
@@ -211,8 +211,9 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
         }
         // A new camera fragment is placed into the container on every creation of this activity.
         final CameraFragment cameraFragment = new CameraFragment();
-        this.getSupportFragmentManager().p()
-                .m(ContainerIds.L, cameraFragment)
-                .g();
+        this.cameraFragment = cameraFragment;
+        this.getSupportFragmentManager().beginTransaction()
+                .replace(ContainerIds.L, cameraFragment)
+                .commit();
     }
 }

@@ -343,7 +343,7 @@ FrameListener {
      */
     protected final void finishWithResult(ResultBuilder result) {
         Logger.debug("Notify client and finish activity");
-        this.onUnregisterObserver();
+        this.unregisterObserver();
         FaceSdkState faceSdkState = FaceSdk.getInstance();
         ResultCallback callback = faceSdkState.resultCallback;
         if (callback != null) {
@@ -562,7 +562,7 @@ FrameListener {
             }
         }
         this.uiFragment.setSwapButtonVisibility(this.configuration.isCameraSwitchEnabled() ? 0 : 4);
-        // The result observer is registered here and removed in onUnregisterObserver before the
+        // The result observer is registered here and removed in unregisterObserver before the
         // result is delivered.
         FaceSdk.getInstance().getState().getResult().observe(this, this.observer);
     }
@@ -585,8 +585,8 @@ FrameListener {
         this.encoderReady = false;
     }
 
-    protected void onUnregisterObserver() {
-        this.uiFragment.release();
+    protected void unregisterObserver() {
+        if (this.uiFragment != null) this.uiFragment.release();
         FaceSdk.getInstance().getState().getResult().removeObserver(this.observer);
     }
 
@@ -773,7 +773,7 @@ FrameListener {
             Bundle arguments = new Bundle();
             arguments.putInt("cameraID", this.cameraId);
             this.cameraFragment.setArguments(arguments);
-            fragmentManager.beginTransaction().add(ContainerIds.cameraFragmentContainer, this.cameraFragment, "cameraFragmentTag").f();
+            fragmentManager.beginTransaction().add(ContainerIds.cameraFragmentContainer, this.cameraFragment, "cameraFragmentTag").commit();
         }
         if (this.uiFragment == null) {
             // The configuration is read here without a null check, so it is required once a new UI
@@ -789,7 +789,7 @@ FrameListener {
             if (this.uiFragment == null) {
                 this.uiFragment = new DefaultUi();
             }
-            fragmentManager.beginTransaction().add(ContainerIds.uiFragmentContainer, this.uiFragment, "uiTag").f();
+            fragmentManager.beginTransaction().add(ContainerIds.uiFragmentContainer, this.uiFragment, "uiTag").commit();
         }
         this.faceDetector = new FaceDetector(this.getApplicationContext(), this);
         this.retryCount = 0;

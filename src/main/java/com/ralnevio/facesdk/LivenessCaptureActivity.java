@@ -23,20 +23,20 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
-import resources.ContainerIds;
-import resources.ResourceKeys;
+import da.ContainerIds;
+import da.ResourceKeys;
 
-import core.CameraUtils;
+import fa.CameraUtils;
 import core.DetectionListener;
 import core.DetectionResult;
 import core.FaceApi;
 import core.FaceApiFactory;
-import core.ProcessingStage;
+import fa.ProcessingStage;
 import core.ResultCallback;
-import core.SessionInfo;
+import fa.SessionInfo;
 
 import utils.BitmapUtils;
-import utils.Logger;
+import ba.Logger;
 
 import callbacks.ResultListener;
 import callbacks.SessionListener;
@@ -44,12 +44,12 @@ import callbacks.SessionListener;
 import config.CaptureResult;
 import config.SessionConfig;
 
-import enums.CameraError;
+import ka.CameraError;
 import enums.ColorKey;
 import enums.DimensionKey;
-import enums.ErrorCode;
+import ka.ErrorCode;
 import enums.LivenessResult;
-import enums.LivenessStatus;
+import ka.LivenessStatus;
 import enums.SessionStep;
 import enums.TextKey;
 
@@ -147,9 +147,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         // change, and it is null before any stage.
         final byte[] frame = lastFrame;
         if (frame != null) {
-            final int width = camera.getPreviewWidth();
-            final int height = camera.getPreviewHeight();
-            final int rotation = camera.getRotation();
+            final int width = cameraFragment.getPreviewWidth();
+            final int height = cameraFragment.getPreviewHeight();
+            final int rotation = cameraFragment.getRotation();
             Bitmap bmp = BitmapUtils.decodeFrame(frame, width, height);
             Matrix matrix = new Matrix();
             // The bitmap is rotated by the camera rotation so the attached frame is upright. The
@@ -495,7 +495,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
     @Override
     final protected void unregisterObserver() {
         super.unregisterObserver();
-        stageFragment.onStopped();
+        if (stageFragment != null) stageFragment.onStopped();
     }
 
     @Override
@@ -620,7 +620,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         faceApi = FaceApiFactory.create(serviceUrl, FaceSdk.getState().cameraSource, new WeakReference<>((ResultCallback) this::onSessionInfo));
         // The preview is requested at 1280x960, which is a 4:3 aspect ratio.
-        camera.setPreviewSize(1280, 960);
+        cameraFragment.setPreviewSize(1280, 960);
         Context context = getApplicationContext();
         PackageManager manager = context.getPackageManager();
         try {
@@ -662,9 +662,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         if (stageFragment == null) stageFragment = new DefaultStageFragment();
         androidx.fragment.app.Fragment fragment = stageFragment;
         getSupportFragmentManager()
-                .p()
-                .m(ContainerIds.innerUIContainer, fragment)
-                .g();
+                .beginTransaction()
+                .replace(ContainerIds.innerUIContainer, fragment)
+                .commit();
         binding.overlayView.start();
     }
 

@@ -1,0 +1,7 @@
+package callbacks;
+
+import results.SessionResult;
+
+public interface ResultListener {
+    void onResult(SessionResult result);
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+import notification.ResultWrapper;
+
+public interface SessionListener {
+    void onStatusChanged(ResultWrapper status);
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface DetectionListener {
+    void onDetectionResult(DetectionResult result);
+}

@@ -1,0 +1,7 @@
+package core;
+
+import fa.SessionInfo;
+
+public interface ResultCallback {
+    void onResult(SessionInfo session);
+}

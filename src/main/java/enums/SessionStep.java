@@ -1,0 +1,6 @@
+package enums;
+
+public enum SessionStep {
+    ONBOARDING_STEP,
+    SUCCESS_STEP
+}

@@ -1,0 +1,5 @@
+package fa;
+
+public interface FrameListener {
+    void onFrame(byte[] frame);
+}

@@ -1,0 +1,7 @@
+package ga;
+
+import pa.ResultBuilder;
+
+public interface ResultCallback {
+    void onResult(ResultBuilder result);
+}

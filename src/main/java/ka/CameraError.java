@@ -1,0 +1,6 @@
+package ka;
+
+public enum CameraError {
+    CAMERA_NO_PERMISSION,
+    CAMERA_NOT_AVAILABLE
+}

@@ -1,0 +1,5 @@
+package ka;
+
+public enum ImageType {
+    LIVE
+}
