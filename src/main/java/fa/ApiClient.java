@@ -35,19 +35,52 @@ public final class ApiClient {
         String target = url + "/videos?sessionId=" + encode(sessionId) + "&requestId=" + encode(requestId)
                 + "&width=" + width + "&height=" + height + "&sectors=" + sectors;
         if (serviceListener != null) mainHandler.post(() -> serviceListener.onRequest(target));
-        new Thread(() -> {
-            try {
-                respond(send(target, file));
-            } catch (IOException e) {
-                Logger.error(e);
-                respond(new Object[]{-1, e.getMessage()});
-            }
-        }, "video-upload").start();
+        new Thread(() -> upload(target, file), "video-upload").start();
     }
 
-    private void respond(Object[] answer) {
-        if (responseListener != null) {
-            mainHandler.post(() -> responseListener.onResponse((Integer) answer[0], (String) answer[1]));
+    private void upload(String target, File file) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+            try {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setFixedLengthStreamingMode(file.length());
+                connection.setRequestProperty("Content-Type", "video/mp4");
+                try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(file)) {
+                    copy(in, out);
+                }
+                int code = connection.getResponseCode();
+                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                if (in != null) {
+                    try (in) {
+                        copy(in, body);
+                    }
+                }
+                respond(code, body.toString("UTF-8"));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            Logger.error(e);
+            respond(-1, e.getMessage());
+        }
+    }
+
+    private void respond(int code, String body) {
+        if (responseListener != null) mainHandler.post(() -> responseListener.onResponse(code, body));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
         }
     }
 }
