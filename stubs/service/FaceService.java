@@ -34,8 +34,7 @@ public final class FaceService {
 
     public FaceService() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/sessions", exchange -> handle(exchange, this::sessions));
-        server.createContext("/videos", exchange -> handle(exchange, this::video));
+        server.createContext("/", this::handle);
         server.start();
     }
 
@@ -56,29 +55,22 @@ public final class FaceService {
         return faces.getOrDefault(sessionId, 0);
     }
 
-    private interface Handler {
-        void handle(HttpExchange exchange, byte[] body) throws IOException, JSONException;
-    }
-
-    /** Runs the handler on the request body; a body or parameter it cannot read is answered 400. */
-    private static void handle(HttpExchange exchange, Handler handler) throws IOException {
+    /** Routes a request; a body or parameter it cannot read is answered 400. */
+    private void handle(HttpExchange exchange) throws IOException {
         try {
-            handler.handle(exchange, exchange.getRequestBody().readAllBytes());
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            if (path.length == 2 && path[1].equals("videos")) {
+                video(exchange, body);
+            } else if (path.length == 2 && path[1].equals("sessions")) {
+                createSession(exchange, new JSONObject(new String(body, UTF_8)));
+            } else if (path.length == 4 && path[1].equals("sessions") && path[3].equals("faces")) {
+                judgeFace(exchange, path[2], new JSONObject(new String(body, UTF_8)));
+            } else {
+                reply(exchange, 404, error("not found"));
+            }
         } catch (JSONException | RuntimeException e) {
             reply(exchange, 400, error(String.valueOf(e.getMessage())));
-        }
-    }
-
-    // POST /sessions and POST /sessions/{sessionId}/faces
-    private void sessions(HttpExchange exchange, byte[] bytes) throws IOException, JSONException {
-        String[] path = exchange.getRequestURI().getPath().split("/");
-        JSONObject body = new JSONObject(new String(bytes, UTF_8));
-        if (path.length == 2) {
-            createSession(exchange, body);
-        } else if (path.length == 4 && path[3].equals("faces")) {
-            judgeFace(exchange, path[2], body);
-        } else {
-            reply(exchange, 404, error("not found"));
         }
     }
 
@@ -120,7 +112,7 @@ public final class FaceService {
                 .put("liveness", passed ? "PASSED" : "FAILED").put("final", passed).put("hints", hints));
     }
 
-    // POST /videos?sessionId=..&requestId=..&width=..&height=..&sectors=..
+    /** Stores the video in a temp file and echoes what came with it. */
     private void video(HttpExchange exchange, byte[] video) throws IOException, JSONException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
@@ -128,9 +120,8 @@ public final class FaceService {
             String[] kv = pair.split("=", 2);
             query.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
         }
-        Path file = Files.createTempFile("face-service-video", ".mp4");
+        Path file = Files.write(Files.createTempFile("face-service-video", ".mp4"), video);
         file.toFile().deleteOnExit();
-        Files.write(file, video);
         reply(exchange, 200, new JSONObject()
                 .put("sessionId", query.getOrDefault("sessionId", ""))
                 .put("requestId", query.getOrDefault("requestId", ""))
