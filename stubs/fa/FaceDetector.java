@@ -52,11 +52,12 @@ public final class FaceDetector {
         };
     }
 
-    /** Returns null when the engine cannot run on this frame size, or after stop(). */
+    /** Returns null when the engine cannot run on this frame size or brightness threshold (luma 0-255), or after stop(). */
     public SessionResult startSession(SessionInfo session, int frameHeight, int frameWidth, int sensorOrientation,
             int screenBrightness, JSONObject deviceInfo, float zoom, int fps, Float brightnessThreshold,
             Integer minIso, Float maxExposure, Integer maxIso, Float minExposure) {
-        if (stopped || frameWidth < 64 || frameHeight < 64) return null;
+        if (stopped || frameWidth < 64 || frameHeight < 64
+                || brightnessThreshold != null && (brightnessThreshold < 0 || brightnessThreshold > 255)) return null;
         reset();
         int min = Math.min(frameWidth, frameHeight);
         Point center = new Point(frameWidth / 2, frameHeight / 2);

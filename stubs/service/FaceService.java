@@ -115,10 +115,9 @@ public final class FaceService {
     /** Stores the video in a temp file and echoes what came with it. */
     private void video(HttpExchange exchange, byte[] video) throws IOException, JSONException {
         Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
+            query.put(kv[0], URLDecoder.decode(kv[1], UTF_8));
         }
         Path file = Files.write(Files.createTempFile("face-service-video", ".mp4"), video);
         file.toFile().deleteOnExit();

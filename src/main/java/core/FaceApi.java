@@ -130,27 +130,20 @@ public final class FaceApi {
 
     private Answer post(String path, JSONObject body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(10_000);
-            connection.setReadTimeout(30_000);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            if (in != null) {
-                try (in) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
-                }
-            }
-            return new Answer(code, answer.toString("UTF-8"));
-        } finally {
-            connection.disconnect();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(30_000);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
+        int code = connection.getResponseCode();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
+        }
+        return new Answer(code, answer.toString("UTF-8"));
     }
 }

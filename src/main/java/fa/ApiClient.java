@@ -41,26 +41,19 @@ public final class ApiClient {
     private void upload(String target, File file) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-            try {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(file.length());
-                connection.setRequestProperty("Content-Type", "video/mp4");
-                try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(file)) {
-                    copy(in, out);
-                }
-                int code = connection.getResponseCode();
-                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                if (in != null) {
-                    try (in) {
-                        copy(in, body);
-                    }
-                }
-                respond(code, body.toString("UTF-8"));
-            } finally {
-                connection.disconnect();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(file.length());
+            connection.setRequestProperty("Content-Type", "video/mp4");
+            try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(file)) {
+                copy(in, out);
             }
+            int code = connection.getResponseCode();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                if (in != null) copy(in, body);
+            }
+            respond(code, body.toString("UTF-8"));
         } catch (IOException e) {
             Logger.error(e);
             respond(-1, e.getMessage());
