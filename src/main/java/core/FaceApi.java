@@ -33,14 +33,15 @@ public final class FaceApi {
     private final String url;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile WeakReference<ResultCallback> callback;
+    // The activity hands its callbacks in weak references that nothing else holds: they are kept until release().
+    private volatile ResultCallback callback;
     private volatile FrameListener frameListener;
-    private volatile WeakReference<DetectionListener> detectionListener;
+    private volatile DetectionListener detectionListener;
 
     FaceApi(String url, FrameListener cameraSource, WeakReference<ResultCallback> callback) {
         this.url = url;
         this.frameListener = cameraSource;
-        this.callback = callback;
+        this.callback = callback.get();
     }
 
     public void prepare(String requestId, int brightness, JSONObject cameraInfo) {
@@ -64,7 +65,7 @@ public final class FaceApi {
             }
             SessionInfo result = info;
             mainHandler.post(() -> {
-                ResultCallback target = get(callback);
+                ResultCallback target = callback;
                 if (target != null) target.onResult(result);
             });
         });
@@ -75,7 +76,7 @@ public final class FaceApi {
     }
 
     public void setDetectionListener(WeakReference<DetectionListener> listener) {
-        detectionListener = listener;
+        detectionListener = listener.get();
     }
 
     public void submitFace(Context context, String image, byte[] frame, String requestId, String sessionKey,
@@ -108,7 +109,7 @@ public final class FaceApi {
             }
             DetectionResult result = detection;
             mainHandler.post(() -> {
-                DetectionListener target = get(detectionListener);
+                DetectionListener target = detectionListener;
                 if (target != null) target.onDetectionResult(result);
             });
         });
@@ -121,9 +122,6 @@ public final class FaceApi {
         detectionListener = null;
     }
 
-    private static <T> T get(WeakReference<T> reference) {
-        return reference == null ? null : reference.get();
-    }
 
     private record Answer(int code, String body) {
     }
