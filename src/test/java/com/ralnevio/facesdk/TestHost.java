@@ -139,7 +139,15 @@ public final class TestHost {
 
     /** Runs posted work until the condition holds (network answers, background decodes), 5 s at most. */
     public void until(BooleanSupplier condition) {
+        feedUntil(null, condition);
+    }
+
+    /** Feeds the frame (when given) 100 ms apart until the condition holds. */
+    public void feedUntil(byte[] frame, BooleanSupplier condition) {
         for (int wait = 0; wait < 1000; wait++) {
+            if (frame != null) {
+                feed(frame, 1);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
