@@ -43,11 +43,26 @@ public class FaceCaptureTest {
     @Test
     public void faceHeldInTheOvalIsCaptured() throws Exception {
         start(true, true, new SessionConfiguration());
-        host.feed(TestHost.face(220, 290, 0, 0, 220), 30);
-        host.until(() -> host.faceResult != null);
+        host.feedUntil(TestHost.face(220, 290, 0, 0, 220), () -> host.faceResult != null);
         assertEquals(ImageType.LIVE, host.faceResult.getImage().getType());
         assertEquals(TestHost.WIDTH, host.faceResult.getImage().getBitmap().getWidth());
         assertFalse(FaceSdk.getState().inProgress);
+    }
+
+    @Test
+    public void sessionVideoIsRecordedAndUploadedWhenAsked() throws Exception {
+        host = new TestHost(true, true);
+        host.startFace(new SessionConfiguration(), true);
+        host.feedUntil(TestHost.face(220, 290, 0, 0, 220), () -> host.events.stream().anyMatch(e -> e.startsWith("service response")));
+        String response = host.events.stream().filter(e -> e.startsWith("service response")).findFirst().get();
+        JSONObject received = new JSONObject(response.substring(response.indexOf('{')));
+        assertEquals(TestHost.WIDTH, received.getInt("width"));
+        assertEquals(TestHost.HEIGHT, received.getInt("height"));
+        assertTrue(received.getInt("bytes") > 0);
+        start(true, true, new SessionConfiguration());
+        host.feedUntil(TestHost.face(220, 290, 0, 0, 220), () -> host.faceResult != null);
+        host.until(() -> true);
+        assertFalse(host.events.stream().anyMatch(e -> e.startsWith("service")));
     }
 
     @Test

@@ -93,6 +93,10 @@ public class LivenessTest {
         assertEquals(activity.getString(R.string.success), stageText(activity, R.id.titleText));
         assertNull(FaceSdk.getState().resultListener);
         assertFalse(FaceSdk.getState().inProgress);
+        // the session's video, paired with the judged result by the session id, is uploaded once
+        host.until(() -> host.events.stream().anyMatch(e -> e.startsWith("service response 200")));
+        host.feed(FACE, 5);
+        assertEquals(1, host.events.stream().filter(e -> e.startsWith("service request") && e.contains("sessionId=" + host.livenessResult.getRequestId())).count());
     }
 
     @Test
