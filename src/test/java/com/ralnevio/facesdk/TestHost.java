@@ -162,7 +162,12 @@ public final class TestHost {
         if (name.equals("back")) {
             activity.onBackPressed();
         } else {
-            shown(activity.getWindow().getDecorView(), app.getResources().getIdentifier(name + "Button", "id", app.getPackageName())).performClick();
+            View button = shown(activity.getWindow().getDecorView(), app.getResources().getIdentifier(name + "Button", "id", app.getPackageName()));
+            if (button == null) {
+                events.add("no " + name + " button shown");
+            } else {
+                button.performClick();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
