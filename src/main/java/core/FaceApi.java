@@ -122,8 +122,14 @@ public final class FaceApi {
         detectionListener = null;
     }
 
+    private static final class Answer {
+        final int code;
+        final String body;
 
-    private record Answer(int code, String body) {
+        Answer(int code, String body) {
+            this.code = code;
+            this.body = body;
+        }
     }
 
     private Answer post(String path, JSONObject body) throws IOException {
