@@ -76,6 +76,7 @@ public class FaceCaptureTest {
         assertEquals(activity.getString(R.string.followArrowHint), message(activity));
         assertTrue(activity.binding.faceAreaView.isTurnHintShown());
         assertEquals(2, activity.binding.sectorView.getShownSector());
+        assertEquals(2, activity.binding.faceAreaView.getCurrSector());
         host.feed(TestHost.face(0, 0, 0, 0, 0), 1);
         assertEquals(activity.getString(R.string.lowBrightnessHint), message(activity));
         assertTrue(activity.binding.faceAreaView.isLowBrightnessShown());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,9 +26,12 @@ import ui.DefaultStageFragment;
 
 import java.net.ServerSocket;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivenessTest {
@@ -185,7 +189,7 @@ public class LivenessTest {
     }
 
     @Test
-    public void locationAndStageFragmentComeFromTheConfiguration() throws Exception {
+    public void locationOrientationAndStageFragmentGoWithTheSession() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -200,5 +204,9 @@ public class LivenessTest {
         awaitSession();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.innerUIContainer) instanceof CustomStage);
         assertEquals(52.5, host.service.getSession(activity.session.sessionId).getJSONObject("cameraInfo").getJSONObject("location").getDouble("latitude"), 0);
+        // upright phone: gravity along y, the field along -z
+        activity.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[]{0, 9.81f, 0}).build());
+        activity.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), new float[]{0, 0, -40}).build());
+        assertEquals(90, new JSONObject(activity.getDeviceOrientation()).getDouble("pitch"), 0.5);
     }
 }
