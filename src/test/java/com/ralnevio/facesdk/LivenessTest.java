@@ -149,6 +149,7 @@ public class LivenessTest {
         host.press("back");
         host.until(() -> host.livenessResult != null);
         assertEquals("CANCELLED", host.livenessResult.getError().getMessage());
+        assertTrue(host.activity.isFinishing());
         start(true, config(0, SessionStep.ONBOARDING_STEP));
         awaitSession();
         host.feedUntil(DIM_FACE, () -> host.events.contains("status FAILED"));

@@ -121,7 +121,8 @@ public final class TestHost {
     public void feed(byte[] frame, int count) {
         for (int index = 0; index < count && !activity.isFinishing(); index++) {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.cameraFragmentContainer);
-            Camera camera = ReflectionHelpers.getField(fragment, "camera");
+            // without permission or a camera, the liveness screen adds no camera fragment
+            Camera camera = fragment == null ? null : ReflectionHelpers.getField(fragment, "camera");
             if (camera != null) {
                 shadowOf(camera).invokePreviewCallback(frame);
             }
