@@ -36,7 +36,7 @@ public class DefaultUi extends UiFragment {
 
     @Override
     public void setVisibility(int visibility) {
-        previewCover.setVisibility(visibility);
+        previewCover.setVisibility(visibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override

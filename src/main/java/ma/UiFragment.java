@@ -21,7 +21,7 @@ public abstract class UiFragment extends Fragment {
         return (UiCallbacks) requireActivity();
     }
 
-    /** Visibility of the cover that hides the camera preview. */
+    /** Visibility of the camera preview: the fragment covers it unless it is VISIBLE. */
     public abstract void setVisibility(int visibility);
 
     /** Lights the screen while the light is on, else restores the saved window brightness. */

@@ -15,6 +15,7 @@ import y9.CameraFragment;
 import ha.SessionConfiguration;
 
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ka.CameraError;
@@ -84,11 +85,13 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
     public final void onFaceDetected(final String imagePath, final byte[] unprocessedBuffer, final String unprocessedPath) {
         super.onFaceDetected(imagePath, unprocessedBuffer, unprocessedPath);
         // The detector is reset before processing starts. Each detection creates a new
-        // single-thread executor for the decode.
+        // single-thread executor for the decode, shut down so that its thread ends after it.
         faceDetector.reset();
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> this.processCapturedImage(imagePath)
         );
+        executor.shutdown();
     }
 
     @Override
@@ -147,7 +150,7 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
         // This point is reached only after a session has started. It clears the completion flag
         // for the new session.
         detectionCompleted = false;
-        uiFragment.setVisibility(((SessionConfiguration) configuration).isPreviewHidden() ? View.VISIBLE : View.INVISIBLE);
+        uiFragment.setVisibility(((SessionConfiguration) configuration).isPreviewHidden() ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override

@@ -537,12 +537,13 @@ FrameListener {
 
     @Override
     public void onCameraPermission(boolean granted) {
-        // Without permission the result is sent and the activity finishes, but the code below
-        // still runs on the fragments.
+        // Without permission the result is sent and the activity finishes; the code below is
+        // skipped.
         if (!granted) {
             this.finishWithResult(new ResultBuilderFactory().setError(new ErrorInfo(ErrorCode.CAMERA_NO_PERMISSION)).build());
             this.faceDetector.stop();
             this.uiFragment.setMessage(FaceSdk.getInstance().getString(this, this.sessionHolder, ResourceKeys.errorTitle));
+            return;
         }
         // A front camera with no flash has no light option, so the button is removed entirely
         // (GONE).
@@ -807,9 +808,9 @@ FrameListener {
         this.binding.labels.footerText.setText(FaceSdk.getInstance().getString(this, this.sessionHolder, ResourceKeys.processingFooter));
         this.binding.sectorView.setZOrderOnTop(true);
         String serviceUrl = FaceSdk.getInstance().serviceUrl;
-        if (intent != null) {
-            // An intent without the extra replaces the SDK url with null, and the fallback below
-            // then applies.
+        if (intent != null && intent.hasExtra("serviceUrl")) {
+            // An intent without the extra keeps the SDK url; the fallback below applies when
+            // neither has one.
             serviceUrl = intent.getStringExtra("serviceUrl");
         }
         if (serviceUrl == null) {
@@ -854,13 +855,12 @@ FrameListener {
     @Override
     protected void onResume() {
         Logger.debug("onResume in base activity");
-        // A finished activity is finished again on resume, before super.onResume, instead of
-        // restarting capture.
+        super.onResume();
+        // A finished activity is finished again on resume instead of restarting capture.
         if (this.finished) {
             this.finish();
             return;
         }
-        super.onResume();
         Logger.debug("screen brightness");
         this.screenBrightness = this.getWindow().getAttributes().screenBrightness;
     }

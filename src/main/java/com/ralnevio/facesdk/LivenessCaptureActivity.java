@@ -68,6 +68,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -131,9 +132,12 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
 
     private void executeInBackground(ErrorCode code, Runnable successCallback) {
         // Each call creates a new single-thread executor, so decoding and rotating a frame stays
-        // off the main thread. successCallback is posted back to the main thread only after
-        // currentResult has been assigned.
-        Executors.newSingleThreadExecutor().execute(() -> buildResult(code, successCallback));
+        // off the main thread; it is shut down so that its thread ends after the build.
+        // successCallback is posted back to the main thread only after currentResult has been
+        // assigned.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> buildResult(code, successCallback));
+        executor.shutdown();
     }
 
     private void buildResult(ErrorCode code, Runnable successCallback) {
@@ -416,6 +420,12 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
     @Override
     public final void onCameraPermission(boolean hasPermission) {
         super.onCameraPermission(hasPermission);
+        // Without permission, super has finished the screen: the listener gets the error and no
+        // session starts.
+        if (!hasPermission) {
+            finishWithResult(new SessionResultBuilder().setError(new SdkError(ErrorCode.CAMERA_NO_PERMISSION)).build());
+            return;
+        }
         // A session starts only when both prerequisites have occurred: camera permission, recorded
         // here, and session info from onSessionInfo. Whichever of the two arrives last performs
         // the start.
@@ -606,7 +616,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         Intent intent = getIntent();
         String serviceUrl = FaceSdk.getState().serviceUrl;
         if (intent != null) {
-            serviceUrl = intent.getStringExtra("serviceUrl");
+            if (intent.hasExtra("serviceUrl")) serviceUrl = intent.getStringExtra("serviceUrl");
             // If the launcher reports no camera permission or no camera, setup stops here. In that
             // case the API, the sensors and the stage fragment are never created.
             if (!intent.getBooleanExtra("PermissionGranted", true)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceCaptureTest {
@@ -42,11 +44,18 @@ public class FaceCaptureTest {
 
     @Test
     public void faceHeldInTheOvalIsCaptured() throws Exception {
-        start(true, true, new SessionConfiguration());
+        FaceCaptureActivity activity = start(true, true, new SessionConfiguration());
         host.feedUntil(TestHost.face(220, 290, 0, 0, 220), () -> host.faceResult != null);
         assertEquals(ImageType.LIVE, host.faceResult.getImage().getType());
         assertEquals(TestHost.WIDTH, host.faceResult.getImage().getBitmap().getWidth());
         assertFalse(FaceSdk.getState().inProgress);
+        // a finished screen that comes back finishes again
+        host.controller.pause().resume();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static int previewCover(FaceCaptureActivity activity) {
+        return activity.uiFragment.getView().findViewById(R.id.previewCover).getVisibility();
     }
 
     @Test
@@ -70,6 +79,7 @@ public class FaceCaptureTest {
         FaceCaptureActivity activity = start(true, true, new SessionConfiguration());
         host.feed(TestHost.face(80, 100, 0, 0, 220), 2);
         assertEquals(activity.getString(R.string.moveCloserHint), message(activity));
+        assertEquals(View.INVISIBLE, previewCover(activity));
         host.feed(TestHost.face(420, 470, 0, 0, 220), 1);
         assertEquals(activity.getString(R.string.moveAwayHint), message(activity));
         host.feed(TestHost.face(200, 260, 200, 0, 220), 1);
@@ -151,6 +161,7 @@ public class FaceCaptureTest {
         SessionConfiguration configuration = new SessionConfiguration();
         configuration.setCopyrightVisible(false);
         configuration.setUiFragmentClass(CustomUi.class);
+        configuration.setPreviewHidden(true);
         FaceCaptureActivity activity = start(true, true, configuration);
         assertTrue(activity.uiFragment instanceof CustomUi);
         assertEquals(View.GONE, activity.binding.copyrightView.getVisibility());
@@ -158,6 +169,7 @@ public class FaceCaptureTest {
         FaceSdk.getState().getState().getResult().setValue(drawn);
         host.feed(TestHost.face(80, 100, 0, 0, 220), 1);
         assertSame(drawn, activity.binding.faceAreaView.getResult());
+        assertEquals(View.VISIBLE, previewCover(activity));
         FaceSdk.getState().getState().getCustomization().setValue(new JSONObject("{\"top\":[{\"type\":\"button\",\"text\":\"Stop\",\"action\":\"close\"}]}"));
         assertEquals(1, activity.binding.topLayout.getChildCount());
         FaceSdk.getState().getState().getCustomization().setValue(null);
@@ -165,6 +177,11 @@ public class FaceCaptureTest {
         FaceSdk.getState().getState().getCustomization().setValue(new JSONObject("{\"bottom\":[{\"type\":\"button\",\"text\":\"Stop\",\"action\":\"close\"}]}"));
         activity.binding.bottomLayout.getChildAt(0).performClick();
         assertEquals(ErrorCode.CANCEL, error());
+        // a host's own intent without the url extra keeps the SDK's url
+        Intent intent = new Intent(activity.getIntent());
+        intent.removeExtra("serviceUrl");
+        host.launch(intent);
+        assertEquals(host.service.getUrl(), ReflectionHelpers.getField(ReflectionHelpers.getField(host.activity, "uploader"), "url"));
     }
 
     @Test

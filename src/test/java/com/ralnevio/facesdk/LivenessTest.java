@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.location.Criteria;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +187,16 @@ public class LivenessTest {
         start(true, config(0, SessionStep.ONBOARDING_STEP));
         awaitSession();
         assertEquals("PROCESSING_FRAME_FAILED", resultOf(new byte[100]));
+
+        // a host's own intent, without the SDK's extras: the SDK's url serves the session, and a
+        // permission refused at the prompt ends the screen with the error, no session started
+        start(false, config(0));
+        host.launch(new Intent(host.app, LivenessCaptureActivity.class).putExtra("configuration", config(0, SessionStep.ONBOARDING_STEP)));
+        host.until(() -> ((LivenessCaptureActivity) host.activity).session != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("CAMERA_NO_PERMISSION", host.livenessResult.getError().getMessage());
+        assertFalse(host.events.contains("status NEW_SESSION"));
     }
 
     public static class CustomStage extends DefaultStageFragment {

@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +55,7 @@ public final class TestHost {
     public ResultBuilder faceResult;
     public SessionResult livenessResult;
     public FragmentActivity activity;
+    public ActivityController<? extends Activity> controller;
     private final ServiceListener serviceListener = url -> events.add("service request " + url);
     private final ResponseListener responseListener = (code, body) -> events.add("service response " + code + " " + body);
     private final FrameListener cameraSource = frame -> events.add("frame submitted " + frame.length + " bytes");
@@ -93,7 +95,7 @@ public final class TestHost {
                     : result.getImage().getType() + " " + result.getImage().getBitmap().getWidth() + "x" + result.getImage().getBitmap().getHeight()));
         };
         FaceSdk.getState().startFaceCapture(app, configuration, callback, record);
-        launch();
+        launch(shadowOf(app).getNextStartedActivity());
     }
 
     public void startLiveness(SessionConfig configuration) {
@@ -103,15 +105,16 @@ public final class TestHost {
         };
         SessionListener sessionListener = status -> events.add("status " + status.getStatus());
         FaceSdk.getState().startLivenessCheck(app, configuration, resultListener, sessionListener);
-        launch();
+        launch(shadowOf(app).getNextStartedActivity());
     }
 
+    /** Runs the screen that the intent names, as the SDK's start or a host's own intent starts it. */
     @SuppressWarnings("unchecked")
-    private void launch() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+    public void launch(Intent intent) {
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = (FragmentActivity) Robolectric.buildActivity(screen, intent).setup().get();
+            controller = Robolectric.buildActivity(screen, intent).setup();
+            activity = (FragmentActivity) controller.get();
         } catch (ClassNotFoundException exception) {
             throw new IllegalStateException(exception);
         }
