@@ -216,7 +216,7 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
         final CameraFragment cameraFragment = new CameraFragment();
         this.cameraFragment = cameraFragment;
         this.getSupportFragmentManager().beginTransaction()
-                .replace(ContainerIds.L, cameraFragment)
+                .replace(ContainerIds.cameraFragmentContainer, cameraFragment)
                 .commit();
     }
 }
