@@ -1,7 +1,10 @@
 package com.ralnevio.facesdk;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -147,9 +150,9 @@ FrameListener {
     }
 
     private void applyLightState(boolean enabled) {
-        // The torch is used only when the camera has a flash and does not face the front (facing
-        // 1). Otherwise the lit overlay and screen brightness stand in for a light.
-        if (this.cameraFragment.hasFlash() && this.cameraFragment.getCameraFacing() != 1) {
+        // The torch is used only when the camera has a flash and does not face the front.
+        // Otherwise the lit overlay and screen brightness stand in for a light.
+        if (this.cameraFragment.hasFlash() && this.cameraFragment.getCameraFacing() != Camera.CameraInfo.CAMERA_FACING_FRONT) {
             this.cameraFragment.setTorch(enabled);
         } else {
             this.lightOn = enabled;
@@ -333,7 +336,7 @@ FrameListener {
     protected void showError(CameraError cameraError) {
         this.binding.errorView.titleText.setText(FaceSdk.getInstance().getString(this, this.sessionHolder, ResourceKeys.errorTitle));
         this.binding.errorView.messageText.setText(FaceSdk.getInstance().getString(this, this.sessionHolder, ResourceKeys.errorMessage));
-        this.binding.errorView.getRoot().setVisibility(0);
+        this.binding.errorView.getRoot().setVisibility(View.VISIBLE);
         this.binding.errorView.closeButton.setOnClickListener(view -> FaceCaptureActivity2.this.onCloseButtonClick(view));
     }
 
@@ -374,17 +377,17 @@ FrameListener {
     }
 
     protected final JSONArray getCameraCapabilities() {
-        CameraManager cameraManager = (CameraManager) this.getSystemService("camera");
+        CameraManager cameraManager = (CameraManager) this.getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager != null
-                && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             try {
                 JSONArray cameras = new JSONArray();
                 for (String id : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                     if (characteristics != null) {
-                        // Camera2 LENS_FACING 0 is the front lens; every other value, external
-                        // lenses included, is reported as back.
-                        String facing = characteristics.get(CameraCharacteristics.LENS_FACING).intValue() == 0
+                        // Every lens that is not the front one, external lenses included, is
+                        // reported as back.
+                        String facing = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
                                 ? "front" : "back";
                         int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
                         int hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
@@ -444,9 +447,9 @@ FrameListener {
         this.binding.sectorView.stopAnimation();
         this.binding.faceAreaView.setFaceHoldStill(false);
         this.resetDetection();
-        this.binding.uiContainer.setVisibility(4);
-        this.binding.cameraContainer.setVisibility(4);
-        this.binding.processingView.setVisibility(0);
+        this.binding.uiContainer.setVisibility(View.INVISIBLE);
+        this.binding.cameraContainer.setVisibility(View.INVISIBLE);
+        this.binding.processingView.setVisibility(View.VISIBLE);
         this.completeSession();
     }
 
@@ -545,24 +548,23 @@ FrameListener {
             this.uiFragment.setMessage(FaceSdk.getInstance().getString(this, this.sessionHolder, ResourceKeys.errorTitle));
             return;
         }
-        // A front camera with no flash has no light option, so the button is removed entirely
-        // (GONE).
-        if (this.cameraFragment.getCameraFacing() == 0 && !this.cameraFragment.hasFlash()) {
-            this.uiFragment.setLightButtonVisibility(8);
+        // A back camera with no flash has no light option, so the button is removed entirely.
+        if (this.cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK && !this.cameraFragment.hasFlash()) {
+            this.uiFragment.setLightButtonVisibility(View.GONE);
         } else {
-            if (this.cameraFragment.getCameraFacing() == 1) {
+            if (this.cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 this.uiFragment.setFrontCamera(true);
                 // On dual-camera setups the front light button is hidden, and the configuration
                 // switch below is skipped.
                 if (this.isDualCamera()) {
-                    this.uiFragment.setLightButtonVisibility(4);
+                    this.uiFragment.setLightButtonVisibility(View.INVISIBLE);
                 }
             }
             if (!this.isDualCamera()) {
-                this.uiFragment.setLightButtonVisibility(this.configuration.isTorchButtonEnabled() ? 0 : 4);
+                this.uiFragment.setLightButtonVisibility(this.configuration.isTorchButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
             }
         }
-        this.uiFragment.setSwapButtonVisibility(this.configuration.isCameraSwitchEnabled() ? 0 : 4);
+        this.uiFragment.setSwapButtonVisibility(this.configuration.isCameraSwitchEnabled() ? View.VISIBLE : View.INVISIBLE);
         // The result observer is registered here and removed in unregisterObserver before the
         // result is delivered.
         FaceSdk.getInstance().getState().getResult().observe(this, this.observer);
@@ -571,7 +573,7 @@ FrameListener {
     @Override
     public void onCloseClicked() {
         Logger.debug("Called click on close button in parent activity");
-        this.resultCode = 1;
+        this.resultCode = RESULT_FIRST_USER;
         FaceDetector detector = this.faceDetector;
         if (detector != null) {
             detector.stop();
@@ -605,7 +607,7 @@ FrameListener {
         // screen brightness as a percentage, -1 without a context
         SessionResult sessionResult = detector.startSession(sessionInfo, frameHeight, frameWidth, sensorOrientation,
                 context != null
-                ? (int) (Settings.System.getInt(context.getContentResolver(), "screen_brightness", -1)
+                ? (int) (Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1)
                 / 255.0 * 100.0) : -1, CameraUtils.getDeviceInfo(this.getApplicationContext()), this.cameraFragment.getZoom(), this.cameraFragment.getFps(),
                 this.getBrightnessThreshold(), this.getMinIso(), this.getMaxExposure(), this.getMaxIso(), this.getMinExposure());
         if (sessionResult != null) {
@@ -712,7 +714,7 @@ FrameListener {
         if (detector != null) {
             detector.stop();
         }
-        this.resultCode = 1;
+        this.resultCode = RESULT_FIRST_USER;
         this.completeSession();
     }
 
@@ -723,10 +725,10 @@ FrameListener {
         this.binding = ActivityBinding.inflate(this.getLayoutInflater());
         this.pendingVideos = new HashMap<>();
         // Dark mode is disabled on API 29 and later, so the oval overlay colours stay as set.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.getWindow().getDecorView().getRootView().setForceDarkAllowed(false);
         }
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(this.binding.getRoot());
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -735,7 +737,7 @@ FrameListener {
             if (captureConfiguration != null) {
                 this.cameraId = captureConfiguration.getCameraId();
                 if (!this.configuration.isCopyrightVisible()) {
-                    this.binding.copyrightView.setVisibility(8);
+                    this.binding.copyrightView.setVisibility(View.GONE);
                 }
             }
             // A missing extra counts as granted or available; only an explicit false shows the
@@ -750,13 +752,13 @@ FrameListener {
             }
         }
         this.cameraCount = Camera.getNumberOfCameras();
-        // With no configured camera, the first camera facing front (facing 1 in the legacy API) is
-        // used. If there is none, the id stays -1.
+        // With no configured camera, the first camera facing front is used. If there is none, the
+        // id stays -1.
         if (this.cameraId == -1) {
             for (int index = 0; index < this.cameraCount; index++) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(index, info);
-                if (info.facing == 1) {
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     this.cameraId = index;
                     break;
                 }

@@ -338,7 +338,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         Context applicationContext = getApplicationContext();
         // Screen brightness scaled to percent, -1 without a context
         faceApi.prepare(requestId, applicationContext != null
-                ? (int) (Settings.System.getInt(applicationContext.getContentResolver(), "screen_brightness", -1)
+                ? (int) (Settings.System.getInt(applicationContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1)
                 / 255.0 * 100.0) : -1, CameraUtils.getCameraInfo(getApplicationContext()));
         binding.cameraContainer.setVisibility(View.VISIBLE);
         binding.hintContainer.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         // here, and session info from onSessionInfo. Whichever of the two arrives last performs
         // the start.
         sessionStarted = true;
-        uiFragment.setStatus(4);
+        uiFragment.setStatus(View.INVISIBLE);
         if (session != null) {
             setDefaultValues();
             if (!super.startNewSession()) {
@@ -707,7 +707,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         Context applicationContext = getApplicationContext();
         // Screen brightness scaled to percent, -1 without a context
         faceApi.prepare(requestId, applicationContext != null
-                ? (int) (Settings.System.getInt(applicationContext.getContentResolver(), "screen_brightness", -1)
+                ? (int) (Settings.System.getInt(applicationContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1)
                 / 255.0 * 100.0) : -1, CameraUtils.getCameraInfo(getApplicationContext()));
     }
 
