@@ -1,7 +1,7 @@
 // Part of the stand-in for the device face engine.
 package fa;
 
-/** Guidance the engine gives for a frame; callers switch on the ordinals, so the order is fixed. */
+/** Guidance the engine gives for a frame. */
 public enum FaceMessage {
     eFL_Message_None,
     eFL_Message_FitFaceIntoOval,

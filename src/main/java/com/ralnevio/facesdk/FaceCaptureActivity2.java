@@ -223,14 +223,12 @@ FrameListener {
                 }
                 int sector = 0;
                 boolean arrowVisible = false;
-                // Cases are enum ordinals, so reordering FaceMessage constants changes which hint
-                // and which UI branch runs.
-                switch (faceMessage.ordinal()) {
-                    case 8: {
+                switch (faceMessage) {
+                    case eFL_Message_lowBrightness: {
                         text = FaceSdk.getInstance().getString(this.getApplicationContext(), this.sessionHolder, ResourceKeys.lowBrightnessHint);
                         break;
                     }
-                    case 7: {
+                    case eFL_Message_TurnHead: {
                         // Session events fire only on a change of message, not on every frame that
                         // repeats it.
                         if (this.message != faceMessage) {
@@ -240,35 +238,35 @@ FrameListener {
                         sector = this.targetSector;
                         break;
                     }
-                    case 6: {
+                    case eFL_Message_HoldStill: {
                         text = FaceSdk.getInstance().getString(this.getApplicationContext(), this.sessionHolder, ResourceKeys.holdStillHint);
                         break;
                     }
-                    case 5: {
+                    case eFL_Message_CenterFace: {
                         text = FaceSdk.getInstance().getString(this.getApplicationContext(), this.sessionHolder, ResourceKeys.centerFaceHint);
                         break;
                     }
-                    case 4: {
+                    case eFL_Message_MoveAway: {
                         if (this.message != faceMessage) {
                             this.onSessionEvent(LivenessStatus.MOVE_AWAY);
                         }
                         text = FaceSdk.getInstance().getString(this.getApplicationContext(), this.sessionHolder, ResourceKeys.moveAwayHint);
                         break;
                     }
-                    case 3: {
+                    case eFL_Message_MoveCloser: {
                         if (this.message != faceMessage) {
                             this.onSessionEvent(LivenessStatus.MOVE_CLOSER);
                         }
                         text = FaceSdk.getInstance().getString(this.getApplicationContext(), this.sessionHolder, ResourceKeys.moveCloserHint);
                         break;
                     }
-                    case 2: {
+                    case eFL_Message_FollowTheArrow: {
                         text = FaceSdk.getInstance().getString(this.getApplicationContext(), this.sessionHolder, ResourceKeys.followArrowHint);
                         sector = currentSector;
                         arrowVisible = true;
                         break;
                     }
-                    case 1: {
+                    case eFL_Message_FitFaceIntoOval: {
                         text = FaceSdk.getInstance().getString(this.getApplicationContext(), this.sessionHolder, ResourceKeys.fitFaceHint);
                         break;
                     }
@@ -278,33 +276,33 @@ FrameListener {
                 }
                 // The first switch chooses the hint text and sector; this one drives the oval and
                 // sector views using those values.
-                switch (faceMessage.ordinal()) {
-                    case 8: {
+                switch (faceMessage) {
+                    case eFL_Message_lowBrightness: {
                         if (this.message != faceMessage) {
                             this.onSessionEvent(LivenessStatus.LOW_BRIGHTNESS);
                         }
                         this.binding.faceAreaView.showLowBrightness();
                         break;
                     }
-                    case 7: {
+                    case eFL_Message_TurnHead: {
                         this.binding.faceAreaView.showTurnHint();
                         this.binding.sectorView.showSector(sector, arrowVisible);
                         break;
                     }
-                    case 4: 
-                    case 3: {
+                    case eFL_Message_MoveAway: 
+                    case eFL_Message_MoveCloser: {
                         // The oval is adjusted only in the normal stage; in other stages the move
                         // hints update the text alone.
                         if (processingStage != ProcessingStage.eFL_ProcessingStage_Normal) break;
                         this.processFaceRect(rectF, faceMessage);
                         break;
                     }
-                    case 2: {
+                    case eFL_Message_FollowTheArrow: {
                         this.binding.faceAreaView.showTurnHint();
                         this.binding.sectorView.showSector(sector, arrowVisible);
                         break;
                     }
-                    case 1: {
+                    case eFL_Message_FitFaceIntoOval: {
                         if (this.message != faceMessage) {
                             this.onSessionEvent(LivenessStatus.FIT_FACE);
                         }
