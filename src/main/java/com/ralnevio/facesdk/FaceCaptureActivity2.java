@@ -80,7 +80,6 @@ import pa.ResultBuilderFactory;
 import y9.BaseCameraActivity;
 import y9.CameraFragment;
 import y9.FaceCaptureListener;
-import y9.SessionHolder;
 
 public abstract class FaceCaptureActivity2
 extends BaseCameraActivity
@@ -104,13 +103,13 @@ FrameListener {
     private int targetSector;
     protected boolean finished;
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
-    protected HashMap pendingVideos;
+    protected HashMap<String, String> pendingVideos;
     protected CaptureConfiguration configuration;
     private final View.OnClickListener customizationClickListener = new CustomizationClickListener(this);
-    private final Observer observer;
+    private final Observer<CaptureResult> observer;
 
     protected FaceCaptureActivity2() {
-        observer = result -> forwardResult((CaptureResult) result);
+        observer = this::forwardResult;
     }
 
     private void processFaceRect(RectF rectF, FaceMessage faceMessage) {
@@ -127,7 +126,7 @@ FrameListener {
 
     private void onEncodingFinished(String sessionId, int sectors, int status, String outputPath) {
         Logger.debug("Encoding finished, output file: " + outputPath);
-        String queuedVideo = (String) this.pendingVideos.get(sessionId);
+        String queuedVideo = this.pendingVideos.get(sessionId);
         // The video is uploaded right away when video is enabled. Otherwise it is uploaded only if
         // the queued entry equals the session id itself; in every other case the output path is
         // stored under the session id for later.
@@ -163,9 +162,9 @@ FrameListener {
     }
 
     private void observeCustomization() {
-        LiveData customizationData = FaceSdk.getInstance().getState().getCustomization();
+        LiveData<JSONObject> customizationData = FaceSdk.getInstance().getState().getCustomization();
         if (customizationData != null) {
-            customizationData.observe(this, customization -> applyCustomization((JSONObject) customization));
+            customizationData.observe(this, this::applyCustomization);
         }
     }
 
@@ -622,7 +621,7 @@ FrameListener {
                 this.uiFragment.setOvalRect(this.binding.faceAreaView.getOvalRectF());
                 List areas = sessionResult.ovalAreas;
                 if (areas != null && areas.size() == 2) {
-                    OvalArea outerArea = (OvalArea) sessionResult.ovalAreas.get(1);
+                    OvalArea outerArea = sessionResult.ovalAreas.get(1);
                     int sectors = sessionResult.sectorCount;
                     ViewGroup.LayoutParams layoutParams = this.binding.sectorView.getLayoutParams();
                     Point radius = outerArea.radius;
@@ -638,8 +637,8 @@ FrameListener {
                 float viewScaleX = (float) this.cameraFragment.getViewWidth() / this.cameraFragment.getFrameWidth();
                 List shiftAreas = sessionResult.ovalAreas;
                 if (shiftAreas != null && shiftAreas.size() == 2) {
-                    RectF innerRect = FaceAreaView.mapOvalRect(this.binding.faceAreaView, (OvalArea) sessionResult.ovalAreas.get(0), viewScaleX, viewScaleY, this.cameraFragment.getViewWidth(), this.cameraFragment.getViewHeight());
-                    RectF outerRect = FaceAreaView.mapOvalRect(this.binding.faceAreaView, (OvalArea) sessionResult.ovalAreas.get(1), viewScaleX, viewScaleY, this.cameraFragment.getViewWidth(), this.cameraFragment.getViewHeight());
+                    RectF innerRect = FaceAreaView.mapOvalRect(this.binding.faceAreaView, sessionResult.ovalAreas.get(0), viewScaleX, viewScaleY, this.cameraFragment.getViewWidth(), this.cameraFragment.getViewHeight());
+                    RectF outerRect = FaceAreaView.mapOvalRect(this.binding.faceAreaView, sessionResult.ovalAreas.get(1), viewScaleX, viewScaleY, this.cameraFragment.getViewWidth(), this.cameraFragment.getViewHeight());
                     float maxHeight = Math.max(innerRect.height(), outerRect.height());
                     // The camera is raised and the bottom bar lowered by half the free height
                     // around the taller oval, minus the fixed offset, so that the oval sits near
@@ -730,7 +729,7 @@ FrameListener {
         this.setContentView(this.binding.getRoot());
         Intent intent = this.getIntent();
         if (intent != null) {
-            CaptureConfiguration captureConfiguration = (CaptureConfiguration) intent.getParcelableExtra("configuration");
+            CaptureConfiguration captureConfiguration = intent.getParcelableExtra("configuration");
             this.configuration = captureConfiguration;
             if (captureConfiguration != null) {
                 this.cameraId = captureConfiguration.getCameraId();
@@ -781,7 +780,7 @@ FrameListener {
             // fragment has to be created.
             if (this.configuration.getUiFragmentClass() != null) {
                 try {
-                    this.uiFragment = (UiFragment) this.configuration.getUiFragmentClass().getConstructor().newInstance();
+                    this.uiFragment = this.configuration.getUiFragmentClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException exception) {
                     Logger.error(exception);
                 }
@@ -798,7 +797,7 @@ FrameListener {
         this.cameraFragment.setPreviewSize(1280, 720);
         this.cameraFragment.setCameraMode(3);
         if (FaceSdk.getInstance().getSessionHolder() != null) {
-            this.sessionHolder = (SessionHolder) FaceSdk.getInstance().getSessionHolder().get();
+            this.sessionHolder = FaceSdk.getInstance().getSessionHolder().get();
         }
         this.binding.labels.titleText.setText(FaceSdk.getInstance().getString(this, this.sessionHolder, ResourceKeys.processingTitle));
         this.binding.labels.subtitleText.setText(FaceSdk.getInstance().getString(this, this.sessionHolder, ResourceKeys.processingSubtitle));
@@ -818,13 +817,13 @@ FrameListener {
             serviceUrl = "https://faceapi.example";
         }
         ServiceClient serviceClient = new ServiceClient(serviceUrl);
-        Reference serviceListenerRef = FaceSdk.getInstance().serviceListenerRef;
+        Reference<ServiceListener> serviceListenerRef = FaceSdk.getInstance().serviceListenerRef;
         if (serviceListenerRef != null) {
-            serviceClient.setServiceListener((ServiceListener) serviceListenerRef.get());
+            serviceClient.setServiceListener(serviceListenerRef.get());
         }
-        Reference responseListenerRef = FaceSdk.getInstance().responseListenerRef;
+        Reference<ResponseListener> responseListenerRef = FaceSdk.getInstance().responseListenerRef;
         if (responseListenerRef != null) {
-            serviceClient.setResponseListener((ResponseListener) responseListenerRef.get());
+            serviceClient.setResponseListener(responseListenerRef.get());
         }
         this.uploader = serviceClient.build();
         this.observeCustomization();

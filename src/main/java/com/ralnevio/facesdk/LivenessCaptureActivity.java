@@ -27,12 +27,10 @@ import da.ContainerIds;
 import da.ResourceKeys;
 
 import fa.CameraUtils;
-import core.DetectionListener;
 import core.DetectionResult;
 import core.FaceApi;
 import core.FaceApiFactory;
 import fa.ProcessingStage;
-import core.ResultCallback;
 import fa.SessionInfo;
 
 import utils.BitmapUtils;
@@ -362,7 +360,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         stageFragment.onProcessing();
         resultPending = true;
         faceApi.setFrameListener(FaceSdk.getState().cameraSource);
-        faceApi.setDetectionListener(new WeakReference<>((DetectionListener) this::onDetectionResult));
+        faceApi.setDetectionListener(new WeakReference<>(this::onDetectionResult));
         faceApi.submitFace(getApplicationContext(), bestFrameBase64, bestFrameRaw, requestId, session.sessionKey, session.requestId);
     }
 
@@ -628,7 +626,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
             serviceUrl = "https://api.example";
         }
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        faceApi = FaceApiFactory.create(serviceUrl, FaceSdk.getState().cameraSource, new WeakReference<>((ResultCallback) this::onSessionInfo));
+        faceApi = FaceApiFactory.create(serviceUrl, FaceSdk.getState().cameraSource, new WeakReference<>(this::onSessionInfo));
         // The preview is requested at 1280x960, which is a 4:3 aspect ratio.
         cameraFragment.setPreviewSize(1280, 960);
         Context context = getApplicationContext();
@@ -663,7 +661,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         // the error is logged and the default fragment is used instead.
         if (((SessionConfig) configuration).getStageFragmentClass() != null)
             try {
-                stageFragment = (StageFragment) ((SessionConfig) configuration).getStageFragmentClass().getConstructor().newInstance();
+                stageFragment = ((SessionConfig) configuration).getStageFragmentClass().getConstructor().newInstance();
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException |
                      InvocationTargetException exception) {
                 Logger.error(exception);
