@@ -3,7 +3,7 @@ package ui;
 public interface LivenessListener {
     void onFrameFailed();
 
-    void onAbort(byte[] frame, String sectorId);
+    void onAbort(byte[] frame, String requestId);
 
     void restartLiveness();
 

@@ -38,8 +38,8 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
      * Runs on a background executor thread so the bitmap decodes off the main thread. The result
      * is posted back through mainHandler so that finishing happens on the UI thread.
      */
-    private void processCapturedImage(final String imagePath) {
-        final Bitmap bitmap = BitmapLoader.loadBitmap(imagePath);
+    private void processCapturedImage(final String image) {
+        final Bitmap bitmap = BitmapLoader.loadBitmap(image);
         final CaptureResult captureResult = new CaptureResult(
                 ImageType.LIVE,
                 bitmap
@@ -82,14 +82,14 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
     }
 
     @Override
-    public final void onFaceDetected(final String imagePath, final byte[] unprocessedBuffer, final String unprocessedPath) {
-        super.onFaceDetected(imagePath, unprocessedBuffer, unprocessedPath);
+    public final void onFaceDetected(final String image, final byte[] frame, final String requestId) {
+        super.onFaceDetected(image, frame, requestId);
         // The detector is reset before processing starts. Each detection creates a new
         // single-thread executor for the decode, shut down so that its thread ends after it.
         faceDetector.reset();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(
-                () -> this.processCapturedImage(imagePath)
+                () -> this.processCapturedImage(image)
         );
         executor.shutdown();
     }
@@ -119,7 +119,7 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
 
 
     @Override
-    public final void onFaceDetectionFailed(byte[] imageBuffer, String imagePath) {
+    public final void onFaceDetectionFailed(byte[] bestFrame, String requestId) {
         this.finishWithResult(
                 new ResultBuilderFactory()
                         .withError(new ErrorInfo(ErrorCode.TIMEOUT))
@@ -133,8 +133,8 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
     }
 
     @Override
-    public final void onCameraPermission(final boolean cameraPermissionWasAlreadyTaken) {
-        super.onCameraPermission(cameraPermissionWasAlreadyTaken);
+    public final void onCameraPermission(final boolean granted) {
+        super.onCameraPermission(granted);
 
         // начать новую сессию захвата изображения
         if (!startNewSession()) {
@@ -159,7 +159,7 @@ public final class FaceCaptureActivity extends FaceCaptureActivity2 {
     }
 
     @Override
-    public final void onPartialResult(byte[] buffer, String bufferPath) {
+    public final void onPartialResult(byte[] buffer, String image) {
     }
 
     @Override

@@ -438,7 +438,7 @@ FrameListener {
     }
 
     @Override
-    public void onFaceDetected(String result, byte[] image, String metadata) {
+    public void onFaceDetected(String image, byte[] frame, String requestId) {
         Logger.debug("Face detection completed");
         this.binding.faceAreaView.hideLowBrightness();
         this.binding.sectorView.stopAnimation();
@@ -530,7 +530,7 @@ FrameListener {
     }
 
     @Override
-    public void onFaceDetectionFailed(byte[] image, String error) {
+    public void onFaceDetectionFailed(byte[] bestFrame, String requestId) {
         this.resetDetection();
         this.completeSession();
     }
@@ -672,7 +672,7 @@ FrameListener {
     protected abstract void onSessionEvent(LivenessStatus status);
 
     @Override
-    public void onProcessingStateChanged(byte[] image, int sector) {
+    public void onProcessingStateChanged(byte[] bestFrame, int sector) {
         Logger.debug("Processing state changed");
         this.binding.faceAreaView.setFaceHoldStill(false);
         this.targetSector = sector;

@@ -287,14 +287,14 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         // Once the attempts are used up, it reports the current result as final.
         if (canRetry()) {
             Logger.info("Show result by timeout");
-            int[] ui = new int[]{ResourceKeys.firstStep, ResourceKeys.secondStep};
+            int[] hints = new int[]{ResourceKeys.firstStep, ResourceKeys.secondStep};
             if (finished) {
                 Logger.info("Skip show liveness results when activity has finished");
                 return;
             }
             notifyClient(LivenessStatus.FAILED, currentResult);
             resultPending = false;
-            stageFragment.showResult(ui);
+            stageFragment.showResult(hints);
             binding.cameraContainer.setVisibility(View.INVISIBLE);
             binding.hintContainer.setVisibility(View.INVISIBLE);
             binding.resultContainer.setVisibility(View.VISIBLE);
@@ -402,12 +402,12 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
     }
 
     @Override
-    public final void onFaceDetectionFailed(byte[] liveness, String requestId) {
-        super.onFaceDetectionFailed(liveness, requestId);
+    public final void onFaceDetectionFailed(byte[] bestFrame, String requestId) {
+        super.onFaceDetectionFailed(bestFrame, requestId);
         Logger.info("timeout from Core");
         livenessState = 2;
         stopLiveness();
-        onAbort(liveness, requestId);
+        onAbort(bestFrame, requestId);
     }
 
     @Override
@@ -460,19 +460,19 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
     }
 
     @Override
-    public final void onAbort(byte[] frame, String sectorId) {
+    public final void onAbort(byte[] frame, String requestId) {
         Logger.info("Abort operation called");
         binding.overlayView.stop();
         binding.progressView.stop();
         // Both a frame and a sector id are needed to resubmit. Otherwise the abort only stops the
         // overlay and the progress animations.
-        if (frame != null && sectorId != null) {
-            String requestId = session.sessionKey;
-            String liveness = (String) pendingVideos.get(requestId);
-            if (liveness != null) sendLivenessVideo(sectorCount, liveness);
-            else pendingVideos.put(requestId, requestId);
+        if (frame != null && requestId != null) {
+            String sessionKey = session.sessionKey;
+            String queuedVideo = pendingVideos.get(sessionKey);
+            if (queuedVideo != null) sendLivenessVideo(sectorCount, queuedVideo);
+            else pendingVideos.put(sessionKey, sessionKey);
             faceApi.setFrameListener(FaceSdk.getState().cameraSource);
-            faceApi.submitFace(getApplicationContext(), null, frame, sectorId, session.sessionKey, session.requestId);
+            faceApi.submitFace(getApplicationContext(), null, frame, requestId, session.sessionKey, session.requestId);
             return;
         }
         Logger.warn("Request body or public key is null");
@@ -512,8 +512,8 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
     }
 
     @Override
-    public final void onProcessingStateChanged(byte[] bestFrame, int stage) {
-        super.onProcessingStateChanged(bestFrame, stage);
+    public final void onProcessingStateChanged(byte[] bestFrame, int sector) {
+        super.onProcessingStateChanged(bestFrame, sector);
         Logger.info("Moved to new stage");
         notifyClient(LivenessStatus.NEXT_STAGE, currentResult);
         lastFrame = bestFrame;
@@ -544,13 +544,13 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         // Results that arrive after a cancel, a retry screen or the back button are dropped.
         // resultPending is cleared in all of those cases and set again only in onFaceDetected.
         if (!resultPending) return;
-        String pendingLiveness = sdkResult.getResult().getRequestId();
+        String requestId = sdkResult.getResult().getRequestId();
         // pendingVideos pairs a detection result with its video by request id. Whichever side
         // arrives second triggers sendLivenessVideo, and the first one to arrive only records the
         // key.
-        String requestId = (String) pendingVideos.get(pendingLiveness);
-        if (requestId != null) sendLivenessVideo(sectorCount, requestId);
-        else pendingVideos.put(pendingLiveness, pendingLiveness);
+        String queuedVideo = pendingVideos.get(requestId);
+        if (queuedVideo != null) sendLivenessVideo(sectorCount, queuedVideo);
+        else pendingVideos.put(requestId, requestId);
         if (finished) {
             Logger.info("Activity has already finished");
             return;
@@ -560,14 +560,14 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         // final result therefore does not use up an attempt.
         if (sdkResult.isFinal() || !canRetry()) notifyResults(currentResult);
         else {
-            int[] permissions = sdkResult.getHints();
+            int[] hints = sdkResult.getHints();
             if (finished) {
                 Logger.info("Skip show liveness results when activity has finished");
                 return;
             }
             notifyClient(LivenessStatus.FAILED, currentResult);
             resultPending = false;
-            stageFragment.showResult(permissions);
+            stageFragment.showResult(hints);
             binding.cameraContainer.setVisibility(View.INVISIBLE);
             binding.hintContainer.setVisibility(View.INVISIBLE);
             binding.resultContainer.setVisibility(View.VISIBLE);
@@ -637,21 +637,21 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
             String versionCode = String.valueOf(info.versionCode);
             CameraUtils.packageName = context.getPackageName();
             CameraUtils.appVersion = versionName + " (" + versionCode + ")";
-        } catch (PackageManager.NameNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (PackageManager.NameNotFoundException exception) {
+            exception.printStackTrace();
         }
         CameraUtils.cameraCapabilities = getCameraCapabilities();
         CameraUtils.deviceInfo = CameraUtils.buildDeviceInfo(context);
         if (((SessionConfig) configuration).isLocationEnabled()) {
-            LocationManager manager1 = (LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             // With enabledOnly set to false, a disabled provider can be chosen, and its last known
             // location may be stale or null. The location is used only when one of the location
             // permissions is granted.
-            String provider = manager1.getBestProvider(criteria, false);
+            String provider = locationManager.getBestProvider(criteria, false);
             if (provider != null) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    Location location = manager1.getLastKnownLocation(provider);
+                    Location location = locationManager.getLastKnownLocation(provider);
                     if (location != null) CameraUtils.location = location;
                 }
             }
