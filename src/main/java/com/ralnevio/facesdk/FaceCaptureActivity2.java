@@ -54,7 +54,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import ka.CameraError;
 import ka.ErrorCode;
@@ -140,8 +139,7 @@ FrameListener {
 
     private void applyCustomization(JSONObject customization) {
         if (customization != null) {
-            ActivityBinding activityBinding = this.binding;
-            CustomizationLayouts.apply(activityBinding.topLayout, activityBinding.bottomLayout, customization, customizationClickListener);
+            CustomizationLayouts.apply(this.binding.topLayout, this.binding.bottomLayout, customization, customizationClickListener);
         } else {
             this.binding.topLayout.removeAllViews();
             this.binding.bottomLayout.removeAllViews();
@@ -478,7 +476,6 @@ FrameListener {
         if (!this.faceDetector.isBusy() && this.cameraFragment.toBuffer(frame) != null) {
             Logger.debug("onFrame: put frame to Face Detector Module");
             FaceDetector detector = this.faceDetector;
-            this.getApplicationContext();
             // The detector receives a copy of the frame, so it does not share the array that was
             // passed in to this callback.
             ByteBuffer byteBuffer = this.cameraFragment.toBuffer(Arrays.copyOf(frame, frame.length));
@@ -599,7 +596,6 @@ FrameListener {
         int frameHeight = this.cameraFragment.getFrameHeight();
         int frameWidth = this.cameraFragment.getFrameWidth();
         int sensorOrientation = this.cameraFragment.getSensorOrientation();
-        this.cameraFragment.getCameraFacing();
         Context context = this.getApplicationContext();
         // screen brightness as a percentage, -1 without a context
         SessionResult sessionResult = detector.startSession(sessionInfo, frameHeight, frameWidth, sensorOrientation,
@@ -813,7 +809,6 @@ FrameListener {
             serviceUrl = intent.getStringExtra("serviceUrl");
         }
         if (serviceUrl == null) {
-            Objects.requireNonNull(FaceSdk.getInstance());
             serviceUrl = "https://faceapi.example";
         }
         ServiceClient serviceClient = new ServiceClient(serviceUrl);

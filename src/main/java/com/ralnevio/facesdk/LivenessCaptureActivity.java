@@ -65,7 +65,6 @@ import results.SessionResultBuilder;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -622,7 +621,6 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
                 return;
         }
         if (serviceUrl == null) {
-            Objects.requireNonNull(FaceSdk.getState());
             serviceUrl = "https://api.example";
         }
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -668,10 +666,9 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
             }
 
         if (stageFragment == null) stageFragment = new DefaultStageFragment();
-        androidx.fragment.app.Fragment fragment = stageFragment;
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ContainerIds.innerUIContainer, fragment)
+                .replace(ContainerIds.innerUIContainer, stageFragment)
                 .commit();
         binding.overlayView.start();
     }
