@@ -463,7 +463,7 @@ public final class LivenessCaptureActivity extends FaceCaptureActivity2 implemen
         Logger.info("Abort operation called");
         binding.overlayView.stop();
         binding.progressView.stop();
-        // Both a frame and a sector id are needed to resubmit. Otherwise the abort only stops the
+        // Both a frame and a request id are needed to resubmit. Otherwise the abort only stops the
         // overlay and the progress animations.
         if (frame != null && requestId != null) {
             String sessionKey = session.sessionKey;
